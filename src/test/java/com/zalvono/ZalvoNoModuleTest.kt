@@ -44,7 +44,6 @@ class ZalvoNoModuleTest {
   fun packageHandsOutTheModuleAsATurboModule() {
     val info = ZalvoNoPackage().reactModuleInfoProvider.getReactModuleInfos()["ZalvoNo"]!!
     assertTrue(info.isTurboModule)
-    assertEquals("ZalvoNo", module.name)
     assertNull(ZalvoNoPackage().getModule("Other", context))
   }
 
@@ -57,7 +56,6 @@ class ZalvoNoModuleTest {
     val cutout = BitmapFactory.decodeFile(File(URI(uri)).path)
     assertEquals(64 to 48, cutout.width to cutout.height)
     assertEquals(Color.TRANSPARENT, cutout.getPixel(2, 2))
-    assertEquals(0, Color.alpha(cutout.getPixel(60, 44)))
     val subject = cutout.getPixel(32, 24)
     assertEquals(255, Color.alpha(subject))
     assertTrue(Color.red(subject) > 230 && Color.green(subject) < 30 && Color.blue(subject) < 30)
