@@ -57,10 +57,11 @@ class SubjectSegmenter internal constructor(
     val border = pixels.filterIndexed { index, _ ->
       index % width == 0 || index % width == width - 1 || index < width || index >= pixels.size - width
     }
-    val background = intArrayOf(16, 8, 0).map { shift -> border.map { (it shr shift) and 0xFF }.average() }
+    // The bit shift of red, green and blue in an ARGB pixel, each paired with its border mean.
+    val channels = intArrayOf(16, 8, 0).map { shift -> shift to border.map { (it shr shift) and 0xFF }.average() }
     val confidence = FloatArray(pixels.size) { index ->
-      val distance = sqrt(intArrayOf(16, 8, 0).withIndex().sumOf { (channel, shift) ->
-        val difference = ((pixels[index] shr shift) and 0xFF) - background[channel]
+      val distance = sqrt(channels.sumOf { (shift, mean) ->
+        val difference = ((pixels[index] shr shift) and 0xFF) - mean
         difference * difference
       })
       (distance / FULL_CONFIDENCE_DISTANCE).coerceAtMost(1.0).toFloat()
