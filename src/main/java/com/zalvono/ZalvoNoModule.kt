@@ -26,7 +26,6 @@ import com.google.mlkit.vision.segmentation.subject.SubjectSegmenterOptions
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.net.URI
 import java.nio.FloatBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -289,11 +288,18 @@ class ZalvoNoModule(context: ReactApplicationContext) :
 
         // The output is named after the last path segment of the input URI, so a second call with
         // the same file name overwrites the earlier result.
-        val path = URI(imageURI).path
-        val segments = path.split("/")
-        val fileName = segments.last()
-        val resultUri = saveImage(output, fileName)
-        output.recycle()
+        val resultUri = try {
+          val path = uri.path.orEmpty()
+          val segments = path.split("/")
+          val fileName = segments.last()
+          saveImage(output, fileName)
+        } catch (e: Exception) {
+          Log.e(TAG, "saving the cutout failed", e)
+          guarded.reject("SAVE_FAILED", e.message, e)
+          return@addOnSuccessListener
+        } finally {
+          output.recycle()
+        }
         Log.d(TAG, "segmentation success saved=$resultUri")
         guarded.resolve(resultUri)
       }
@@ -318,10 +324,11 @@ class ZalvoNoModule(context: ReactApplicationContext) :
     // gets ".png" appended.
     val pngFilename = "${fileName.substringBeforeLast(".")}.png"
     val file = File(reactApplicationContext.filesDir, pngFilename)
-    val out = FileOutputStream(file)
-    // PNG keeps the alpha channel. The quality argument has no effect for PNG.
-    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-    out.close()
+    FileOutputStream(file).use { out ->
+      // PNG keeps the alpha channel. The quality argument has no effect for PNG. A failed write
+      // makes compress return false.
+      if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) throw IOException("could not write $file")
+    }
     return file.toURI().toString()
   }
 

@@ -32,10 +32,10 @@ class ZalvoNoModuleTest {
   }
 
   /** Writes a JPEG photo of [width]x[height] painted by [colorAt]. */
-  private fun photo(width: Int, height: Int, colorAt: (Int, Int) -> Int): String {
+  private fun photo(width: Int, height: Int, name: String = "photo.jpg", colorAt: (Int, Int) -> Int): String {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     for (y in 0 until height) for (x in 0 until width) bitmap.setPixel(x, y, colorAt(x, y))
-    val file = File(context.cacheDir, "photo.jpg")
+    val file = File(context.cacheDir, name)
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
     return Uri.fromFile(file).toString()
   }
@@ -59,6 +59,16 @@ class ZalvoNoModuleTest {
     val subject = cutout.getPixel(32, 24)
     assertEquals(255, Color.alpha(subject))
     assertTrue(Color.red(subject) > 230 && Color.green(subject) < 30 && Color.blue(subject) < 30)
+  }
+
+  @Test
+  fun cutoutIsSavedForAnUnencodedSpaceAndRejectedWhenItCannotBeWritten() {
+    val subject = { x: Int, y: Int -> if (x in 16..47 && y in 12..35) Color.RED else Color.WHITE }
+    val spaced = removeBackground(Uri.decode(photo(64, 48, "my photo.jpg", subject)))
+    assertTrue(File(URI(spaced.value as String)).path.endsWith("/my photo.png"))
+
+    File(context.filesDir, "photo.png").mkdirs()
+    assertEquals("SAVE_FAILED", removeBackground(photo(64, 48, colorAt = subject)).code)
   }
 
   @Test
