@@ -23,6 +23,7 @@ import java.net.URI
 class ZalvoNoModuleTest {
   private val context = BridgeReactContext(RuntimeEnvironment.getApplication())
   private val module = ZalvoNoPackage().getModule("ZalvoNo", context) as ZalvoNoModule
+  private val redSubjectOnWhite = { x: Int, y: Int -> if (x in 16..47 && y in 12..35) Color.RED else Color.WHITE }
 
   private fun removeBackground(imageURI: String): RecordingPromise {
     val promise = RecordingPromise()
@@ -49,7 +50,7 @@ class ZalvoNoModuleTest {
 
   @Test
   fun removeBackgroundResolvesWithTransparentPngOfTheSubject() {
-    val promise = removeBackground(photo(64, 48) { x, y -> if (x in 16..47 && y in 12..35) Color.RED else Color.WHITE })
+    val promise = removeBackground(photo(64, 48, colorAt = redSubjectOnWhite))
 
     val uri = promise.value as String
     assertTrue(uri, uri.startsWith("file:") && uri.endsWith("/photo.png"))
@@ -63,12 +64,11 @@ class ZalvoNoModuleTest {
 
   @Test
   fun cutoutIsSavedForAnUnencodedSpaceAndRejectedWhenItCannotBeWritten() {
-    val subject = { x: Int, y: Int -> if (x in 16..47 && y in 12..35) Color.RED else Color.WHITE }
-    val spaced = removeBackground(Uri.decode(photo(64, 48, "my photo.jpg", subject)))
+    val spaced = removeBackground(Uri.decode(photo(64, 48, "my photo.jpg", redSubjectOnWhite)))
     assertTrue(File(URI(spaced.value as String)).path.endsWith("/my photo.png"))
 
     File(context.filesDir, "photo.png").mkdirs()
-    assertEquals("SAVE_FAILED", removeBackground(photo(64, 48, colorAt = subject)).code)
+    assertEquals("SAVE_FAILED", removeBackground(photo(64, 48, colorAt = redSubjectOnWhite)).code)
   }
 
   @Test
