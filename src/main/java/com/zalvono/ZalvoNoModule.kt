@@ -84,7 +84,7 @@ class ZalvoNoModule(context: ReactApplicationContext) :
       // and count it as transparent.
       val alpha = (pixels[index] ushr 24)
       if (alpha < 8) {
-        pixels[index] = 0
+        pixels[index] = Color.TRANSPARENT
         cleared++
       }
     }
