@@ -289,9 +289,7 @@ class ZalvoNoModule(context: ReactApplicationContext) :
         // The output is named after the last path segment of the input URI, so a second call with
         // the same file name overwrites the earlier result.
         val resultUri = try {
-          val path = uri.path.orEmpty()
-          val segments = path.split("/")
-          val fileName = segments.last()
+          val fileName = uri.path.orEmpty().split("/").last()
           saveImage(output, fileName)
         } catch (e: Exception) {
           Log.e(TAG, "saving the cutout failed", e)
