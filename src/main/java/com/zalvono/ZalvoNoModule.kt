@@ -82,7 +82,7 @@ class ZalvoNoModule(context: ReactApplicationContext) :
     for (index in pixels.indices) {
       // ushr keeps the alpha in 0..255; a signed shift would make alpha at or above 128 negative
       // and count it as transparent.
-      val alpha = (pixels[index] ushr 24)
+      val alpha = pixels[index] ushr 24
       if (alpha < 8) {
         pixels[index] = Color.TRANSPARENT
         cleared++
